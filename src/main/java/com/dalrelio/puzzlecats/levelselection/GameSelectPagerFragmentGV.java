@@ -69,6 +69,9 @@ public class GameSelectPagerFragmentGV extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The bars show the progress saved since the page was made, e.g. after a game.
+        if (gridViewAdapter != null)
+            gridViewAdapter.notifyDataSetChanged();
     }
 
     @Nullable

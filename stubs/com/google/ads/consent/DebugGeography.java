@@ -1,0 +1,6 @@
+// Stand-in for the Consent SDK's debug geography, which is not served here.
+package com.google.ads.consent;
+
+public enum DebugGeography {
+    DEBUG_GEOGRAPHY_DISABLED, DEBUG_GEOGRAPHY_EEA, DEBUG_GEOGRAPHY_NOT_EEA
+}
