@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) with the build folder: unpacks the support library's AARs,
-# puts their classes into the class output (androidx.test's, which Robolectric brings, into the
-# test class output) and makes R and the resource apk, assets included, with Debian's aapt.
+# puts their classes into the class output (androidx.test's, which Robolectric brings, into
+# test-aar-classes, which surefire adds to the test class path) and makes R and the resource apk, assets included, with Debian's aapt.
 set -euo pipefail
 target=$1
 cd "$(dirname "$0")"
-mkdir -p "$target/aar" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$target/aar" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r"
 res=()
 packages=()
 for aar in $(find "$target/aars" -name '*.aar' | sort); do
@@ -15,7 +15,7 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     if [[ $aar == */androidx/test/* ]]; then
-        unzip -qo "$dir/classes.jar" -d "$target/test-classes"
+        unzip -qo "$dir/classes.jar" -d "$target/test-aar-classes"
         continue
     fi
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +49,7 @@ public class PuzzleTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newGameCutsTheChosenNumberOfPiecesAlongTheEdgesAndSavesThem() throws Exception {
         PuzzleActivity board = AppHost.newGame(AppHost.main(), 2, 12);
         assertEquals(2, board.getIntent().getIntExtra("level", 0));
@@ -56,6 +61,17 @@ public class PuzzleTest {
             assertTrue(left == 0 || left == layout.getWidth() - piece.pieceWidth);
             assertTrue(piece.canMove);
         }
+        // The second piece's tab bulges into its left strip at the middle only, where the first
+        // piece has its socket.
+        PuzzlePiece first = piece(board, 1);
+        PuzzlePiece second = piece(board, 2);
+        Bitmap firstShape = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        Bitmap secondShape = ((BitmapDrawable) second.getDrawable()).getBitmap();
+        int middle = second.pieceHeight / 2;
+        assertEquals(0, Color.alpha(secondShape.getPixel(2, 5)));
+        assertEquals(255, Color.alpha(secondShape.getPixel(second.offsetX / 2, middle)));
+        assertEquals(255, Color.alpha(firstShape.getPixel(first.pieceWidth - 2, 5)));
+        assertEquals(0, Color.alpha(firstShape.getPixel(first.pieceWidth - 2, middle)));
         assertEquals(12, table(2).getPuzzlePiecesCount());
         assertEquals(piece(board, 5).getlParam().topMargin, table(2).getPuzzlePiece(5).getLastTopMargin());
     }
