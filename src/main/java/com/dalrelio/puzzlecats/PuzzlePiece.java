@@ -2,13 +2,14 @@ package com.dalrelio.puzzlecats;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
  * One piece of the cut picture. xCoord and yCoord are its solved margins; lastLeftMargin and
  * lastTopMargin where it was last put. Pieces that share a group id move together.
  */
-public class PuzzlePiece extends android.support.v7.widget.AppCompatImageView {
+public class PuzzlePiece extends ImageView {
     public int row;
     public int column;
     public int originSizeX;

@@ -113,7 +113,14 @@ public class PuzzleTest {
         PuzzleActivity board = AppHost.newGame(AppHost.main(), 3, 6);
         MediaPlayer music = ReflectionHelpers.getField(board.getApplication(), "music");
         Dialog consent = ShadowDialog.getLatestDialog();
-        solve(board);
+        for (int key = 1; key <= 4; key++) {
+            AppHost.drag(piece(board, key), piece(board, key).xCoord, piece(board, key).yCoord);
+        }
+        // The last two join, then snap as one group.
+        PuzzlePiece fifth = piece(board, 5);
+        AppHost.drag(piece(board, 6), fifth.getlParam().leftMargin + fifth.originSizeX, fifth.getlParam().topMargin);
+        assertEquals(fifth.getGroupId(), piece(board, 6).getGroupId());
+        AppHost.drag(fifth, fifth.xCoord, fifth.yCoord);
         assertEquals(View.VISIBLE, board.findViewById(R.id.buttonShare).getVisibility());
         assertTrue(shadowOf(Sound.mSoundPool).wasResourcePlayed(R.raw.win));
         assertEquals(0.2f, shadowOf(music).getLeftVolume(), 0.001);
@@ -123,6 +130,7 @@ public class PuzzleTest {
         assertEquals(1f, shadowOf(music).getLeftVolume(), 0.001);
         Dialog win = ShadowDialog.getLatestDialog();
         assertTrue(win.isShowing());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         win.findViewById(R.id.homeButton).performClick();
         assertTrue(board.isFinishing());
     }
@@ -143,8 +151,8 @@ public class PuzzleTest {
         PuzzleActivity board = AppHost.newGame(main, 4, 6);
         PuzzlePiece first = piece(board, 1);
         AppHost.drag(first, first.xCoord, first.yCoord);
-        AppHost.drag(piece(board, 3), 100, 200);
-        AppHost.drag(piece(board, 2), 100 - piece(board, 2).originSizeX, 200);
+        AppHost.drag(piece(board, 3), 200, 300);
+        AppHost.drag(piece(board, 2), 200 - piece(board, 2).originSizeX, 300);
         assertEquals(piece(board, 2).getGroupId(), piece(board, 3).getGroupId());
         board.finish();
 
