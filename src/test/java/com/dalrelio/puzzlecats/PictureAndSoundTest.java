@@ -43,9 +43,11 @@ public class PictureAndSoundTest {
         return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
     }
 
-    private PuzzleActivity winDialogShown() throws Exception {
+    /** Opens the win dialog on a new board and taps one of its buttons. */
+    private static PuzzleActivity tapInWinDialog(int buttonId) throws Exception {
         PuzzleActivity board = AppHost.newGame(AppHost.main(), 1, 6);
         board.showDialogWin();
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
         return board;
     }
 
@@ -53,8 +55,7 @@ public class PictureAndSoundTest {
     public void saveWithPermissionWritesTheJpegIntoThePicturesFolder() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PuzzleActivity board = winDialogShown();
-        ShadowDialog.getLatestDialog().findViewById(R.id.saveButton).performClick();
+        PuzzleActivity board = tapInWinDialog(R.id.saveButton);
 
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PuzzleCats");
         File[] saved = folder.listFiles();
@@ -70,8 +71,7 @@ public class PictureAndSoundTest {
     @Test
     public void saveAsksForPermissionAndARefusalShowsTheMessage() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PuzzleActivity board = winDialogShown();
-        ShadowDialog.getLatestDialog().findViewById(R.id.saveButton).performClick();
+        PuzzleActivity board = tapInWinDialog(R.id.saveButton);
         assertEquals(FileUtil.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, shadowOf(board).getLastRequestedPermission().requestCode);
 
         board.onRequestPermissionsResult(FileUtil.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
@@ -83,16 +83,14 @@ public class PictureAndSoundTest {
     public void withoutStorageTheJpegGoesIntoTheAppsFiles() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        PuzzleActivity board = winDialogShown();
-        ShadowDialog.getLatestDialog().findViewById(R.id.saveButton).performClick();
+        PuzzleActivity board = tapInWinDialog(R.id.saveButton);
         assertEquals(1, board.getFilesDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
         assertEquals(board.getString(R.string.save_image_snackbar), snackbarText(board));
     }
 
     @Test
     public void shareSendsThePngThroughTheFileProvider() throws Exception {
-        PuzzleActivity board = winDialogShown();
-        ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
+        PuzzleActivity board = tapInWinDialog(R.id.shareButton);
 
         Intent chooser = shadowOf(board).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
