@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) with the build folder: unpacks the support library's AARs,
 # puts their classes into the class output (androidx.test's, which Robolectric brings, into
-# test-aar-classes, which surefire adds to the test class path) and makes R and the resource apk, assets included, with Debian's aapt.
+# test-aar-classes, which surefire adds to the test class path) and makes R and the resource apk,
+# assets included, with Debian's aapt.
 set -euo pipefail
 target=$1
 cd "$(dirname "$0")"
