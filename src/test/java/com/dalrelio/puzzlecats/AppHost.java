@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
@@ -60,9 +61,12 @@ final class AppHost {
     static void drag(PuzzlePiece piece, int left, int top) {
         int dx = left - piece.getlParam().leftMargin;
         int dy = top - piece.getlParam().topMargin;
-        // Starts half a move before the screen's centre, so the finger stays on the screen.
-        float x = 160 - dx / 2;
-        float y = 235 - dy / 2;
+        // Ends half a move past the screen's centre, but inside the band where the board moves
+        // pieces (a third of the piece's width inside each edge), so the finger stays on the screen.
+        DisplayMetrics screen = piece.getResources().getDisplayMetrics();
+        int band = piece.pieceWidth / 3 + 1;
+        float x = Math.min(Math.max((screen.widthPixels + dx) / 2, band), screen.widthPixels - band) - dx;
+        float y = Math.min(Math.max((screen.heightPixels + dy) / 2, band), screen.heightPixels - band) - dy;
         piece.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         piece.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         piece.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));

@@ -61,7 +61,7 @@ public class PuzzleTest {
             assertTrue(piece.canMove);
         }
         // The second piece's tab bulges into its left strip at the middle only, where the first
-        // piece has its socket.
+        // piece has its socket, and ends inside the strip: on a landscape screen it is not cut off.
         PuzzlePiece first = piece(board, 1);
         PuzzlePiece second = piece(board, 2);
         Bitmap firstShape = ((BitmapDrawable) first.getDrawable()).getBitmap();
@@ -69,6 +69,7 @@ public class PuzzleTest {
         int middle = second.pieceHeight / 2;
         assertEquals(0, Color.alpha(secondShape.getPixel(2, 5)));
         assertEquals(255, Color.alpha(secondShape.getPixel(second.offsetX / 2, middle)));
+        assertEquals(0, Color.alpha(secondShape.getPixel(0, middle)));
         assertEquals(255, Color.alpha(firstShape.getPixel(first.pieceWidth - 2, 5)));
         assertEquals(0, Color.alpha(firstShape.getPixel(first.pieceWidth - 2, middle)));
         assertEquals(12, table(2).getPuzzlePiecesCount());
@@ -82,13 +83,13 @@ public class PuzzleTest {
         PuzzlePiece second = piece(board, 2);
 
         // Far from its spot and from any neighbour's edge: it stays where it is dropped.
-        AppHost.drag(first, 60, 300);
+        AppHost.drag(first, 60, 150);
         assertEquals(60, table(1).getPuzzlePiece(1).getLastLeftMargin());
-        assertEquals(300, table(1).getPuzzlePiece(1).getLastTopMargin());
+        assertEquals(150, table(1).getPuzzlePiece(1).getLastTopMargin());
         assertTrue(first.canMove);
 
         // Its left edge at the first piece's right edge: the two join.
-        AppHost.drag(second, 60 + first.originSizeX - second.offsetX + 5, 303);
+        AppHost.drag(second, 60 + first.originSizeX - second.offsetX + 5, 153);
         assertEquals(first.getGroupId(), second.getGroupId());
         assertEquals(table(1).getPuzzlePiece(1).getGroupId(), table(1).getPuzzlePiece(2).getGroupId());
         assertEquals(second.xCoord - first.xCoord, second.getlParam().leftMargin - first.getlParam().leftMargin);
@@ -150,8 +151,8 @@ public class PuzzleTest {
         PuzzleActivity board = AppHost.newGame(main, 4, 6);
         PuzzlePiece first = piece(board, 1);
         AppHost.drag(first, first.xCoord, first.yCoord);
-        AppHost.drag(piece(board, 3), 200, 300);
-        AppHost.drag(piece(board, 2), 200 - piece(board, 2).originSizeX, 300);
+        AppHost.drag(piece(board, 3), 300, 150);
+        AppHost.drag(piece(board, 2), 300 - piece(board, 2).originSizeX, 150);
         assertEquals(piece(board, 2).getGroupId(), piece(board, 3).getGroupId());
         board.finish();
 
