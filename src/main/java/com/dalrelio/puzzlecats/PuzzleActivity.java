@@ -375,9 +375,9 @@ public class PuzzleActivity extends AppCompatActivity {
                 piece.setPieceHeight(pieceHeightWithOffset);
                 Bitmap bitmapTmp = Bitmap.createBitmap(pieceWidthWithOffset, pieceHeightWithOffset, Bitmap.Config.ARGB_8888);
 
-                // On every side the tab depth comes from the height. It stays within the one-third
-                // offset strip, so the tab does not leave the piece bitmap.
-                int shapeSize = pieceHeight / 3;
+                // On every side the tab depth comes from the narrower of width and height. It stays
+                // within both one-third offset strips, so the tab does not leave the piece bitmap.
+                int shapeSize = Math.min(pieceWidth, pieceHeight) / 3;
 
                 /******* Code for curves  ************/
                 Canvas canvas = new Canvas(bitmapTmp);

@@ -24,6 +24,9 @@ public class PieceStorageTest {
     public void versionOneTablesGetTheGroupColumnAndKeepTheirRows() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("puzzlePiecesManagerCats"), null);
         for (int level = 1; level <= MainActivity.LEVELS_COUNT; level++) {
+            if (level == 2) {
+                continue; // a level never opened has no table
+            }
             old.execSQL("CREATE TABLE puzzlePiecesCats" + level + " (id INTEGER PRIMARY KEY, level INTEGER, width INTEGER,"
                     + " height INTEGER, x_coord INTEGER, y_coord INTEGER, last_left_margin INTEGER,"
                     + " last_top_margin INTEGER, can_move INTEGER)");
@@ -46,6 +49,8 @@ public class PieceStorageTest {
         assertEquals(5, db.getPuzzlePiece(1).getGroupId());
         db.setLevel(MainActivity.LEVELS_COUNT);
         assertEquals(1, db.getPuzzlePiecesCantMove());
+        db.setLevel(2);
+        assertFalse(db.isTableExist());
     }
 
     @Test
@@ -73,6 +78,7 @@ public class PieceStorageTest {
         second.setLastTopMargin(22);
         assertEquals(1, db.updatePuzzlePiece(second));
         assertEquals(22, db.getPuzzlePiece(2).getLastTopMargin());
+        assertFalse(db.getPuzzlePiece(2).isCanMove());
         assertEquals(1, db.getPuzzlePiecesCantMove());
         assertFalse(db.getAllPuzzlePieces().get(1).isCanMove());
 

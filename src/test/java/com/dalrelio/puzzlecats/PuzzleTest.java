@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +75,18 @@ public class PuzzleTest {
         assertEquals(0, Color.alpha(firstShape.getPixel(first.pieceWidth - 2, middle)));
         assertEquals(12, table(2).getPuzzlePiecesCount());
         assertEquals(piece(board, 5).getlParam().topMargin, table(2).getPuzzlePiece(5).getLastTopMargin());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h540dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onANearlySquareScreenTheTabsStillEndInsideTheirStrip() throws Exception {
+        // Pieces 200 wide and 270 high: the tab's depth follows the narrower side.
+        PuzzlePiece second = piece(AppHost.newGame(AppHost.main(), 1, 6), 2);
+        Bitmap secondShape = ((BitmapDrawable) second.getDrawable()).getBitmap();
+        int middle = second.pieceHeight / 2;
+        assertEquals(255, Color.alpha(secondShape.getPixel(second.offsetX / 2, middle)));
+        assertEquals(0, Color.alpha(secondShape.getPixel(0, middle)));
     }
 
     @Test

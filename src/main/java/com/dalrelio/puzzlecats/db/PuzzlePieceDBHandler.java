@@ -3,6 +3,7 @@ package com.dalrelio.puzzlecats.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -75,10 +76,14 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         // Only the step from version 1 to 2 is handled; any other version pair leaves the tables
         // as they are.
         if (oldVersion == 1 && newVersion == 2) {
-            // Each level table from 1 to LEVELS_COUNT gets its own transaction. A failure rolls
-            // back that level, and the exception then ends the loop.
+            // Each existing level table from 1 to LEVELS_COUNT gets its own transaction. A failure
+            // rolls back that level, and the exception then ends the loop.
             for (int lvl = 1; lvl <= MainActivity.LEVELS_COUNT; lvl++) {
                 String tableName = TABLE_PUZZLE_PIECES + lvl;
+                // A level that was never opened has no table to rebuild.
+                if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "tbl_name = ?", new String[]{tableName}) == 0) {
+                    continue;
+                }
                 db.beginTransaction();
                 try {
                     String sqlCreate = "CREATE TEMPORARY TABLE " + tableName + "_tmp" + " (" + KEY_ID + " INTEGER PRIMARY KEY," +
@@ -207,11 +212,12 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         if (cursor != null)
             cursor.moveToFirst();
 
-        // Assumes the id exists in the current level's table. Only the first nine columns go to
-        // the constructor.
+        // Assumes the id exists in the current level's table. The first nine columns go to the
+        // constructor, and the movable flag is set after it.
         PuzzlePiece puzzlePiece = new PuzzlePiece(context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
                 cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7),
                 cursor.getInt(8));
+        puzzlePiece.setCanMove(cursor.getInt(9) == 1);
         cursor.close();
         // return puzzle piece
         return puzzlePiece;

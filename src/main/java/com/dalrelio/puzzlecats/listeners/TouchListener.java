@@ -136,9 +136,12 @@ public class TouchListener implements View.OnTouchListener {
                             // connect only by snapping.
                             if (neighboorP.getGroupId() != ps.getGroupId() && neighboorP.canMove) {
                                 if (CheckDistance(ps, neighboorP, ps.getTolerance())) {
-                                    // The whole dragged group shifts so the matched pair sits in
-                                    // its solved relative position before the groups merge.
-                                    for (PuzzlePiece ps2: piecesToMove) {
+                                    // The piece's whole group, with any group joined in this drop,
+                                    // shifts so the matched pair sits in its solved relative
+                                    // position before the groups merge.
+                                    ArrayList<PuzzlePiece> group = new ArrayList<>();
+                                    BuildConnList(ps, group);
+                                    for (PuzzlePiece ps2: group) {
                                         SetPosRellative(ps2, neighboorP);
                                     }
                                     Stick(ps, neighboorP);

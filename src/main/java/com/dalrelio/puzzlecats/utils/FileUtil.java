@@ -140,6 +140,7 @@ public class FileUtil {
                                   final String permission) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
         alertBuilder.setCancelable(true);
+        alertBuilder.setMessage(msg);
         alertBuilder.setPositiveButton(android.R.string.yes,
                 new DialogInterface.OnClickListener() {
 
