@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.dalrelio.puzzlecats.db.PuzzlePieceDBHandler;
 import com.dalrelio.puzzlecats.levelselection.GameSelectPagerAdapter;
+import com.dalrelio.puzzlecats.levelselection.GameSelectPagerFragmentGV;
 import com.dalrelio.puzzlecats.levelselection.OnGVItemClickListener;
 import com.dalrelio.puzzlecats.utils.ConsentAd;
 
@@ -53,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
     // Four levels a page, and the closing page.
     public static int getPageCount() {
-        return LEVELS_COUNT / 4 + 1;
+        return LEVELS_COUNT / GameSelectPagerFragmentGV.ITEMS_PER_PAGE + 1;
     }
 
     /**

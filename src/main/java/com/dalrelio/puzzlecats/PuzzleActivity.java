@@ -799,7 +799,7 @@ public class PuzzleActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 456:
+            case FileUtil.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // An empty result, as when the request is cancelled, counts as denied. Both
                 // branches call saveImage, which shows the permission message when the flag is
                 // false.

@@ -21,7 +21,7 @@ import java.util.List;
 public class GameSelectPagerFragmentGV extends Fragment {
 
     static final String ARGUMENT_PAGE_NUMBER = "arg_page_number";
-    static final int ITEMS_PER_PAGE = 4;
+    public static final int ITEMS_PER_PAGE = 4;
 
     static final String LAST_PAGE = "isLast";
 
