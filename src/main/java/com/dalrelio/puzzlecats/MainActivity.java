@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
 
         // The pager fills the screen's width.
         pagerWidth = getResources().getDisplayMetrics().widthPixels;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new GameSelectPagerAdapter(getSupportFragmentManager()));
 
         new ConsentAd().init(this);

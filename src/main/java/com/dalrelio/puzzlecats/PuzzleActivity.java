@@ -75,11 +75,11 @@ public class PuzzleActivity extends AppCompatActivity {
 
         animScale = AnimationUtils.loadAnimation(PuzzleActivity.this, R.anim.enlarge_shrink);
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
-        buttonShare = (ImageView) findViewById(R.id.buttonShare);
+        final RelativeLayout layout = findViewById(R.id.layout);
+        imageView = findViewById(R.id.imageView);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
+        buttonShare = findViewById(R.id.buttonShare);
 
         // Control volume keys
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -125,8 +125,8 @@ public class PuzzleActivity extends AppCompatActivity {
                             lParams.topMargin = new Random().nextInt(layout.getHeight() - piece.pieceHeight);
                         }
                         piece.setLayoutParams(lParams);
-                        piece.setLastLeftMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).leftMargin);
-                        piece.setLastTopMargin(((RelativeLayout.LayoutParams) piece.getLayoutParams()).topMargin);
+                        piece.setLastLeftMargin(lParams.leftMargin);
+                        piece.setLastTopMargin(lParams.topMargin);
 
                         // Every piece starts as its own group. iCounter counts from 1 and is also
                         // the key used to read the row back, so pieces are stored in the same
@@ -237,13 +237,13 @@ public class PuzzleActivity extends AppCompatActivity {
     }
 
     public void onSoundOffClick(View view) {
-        Sound.playSound((Integer) Sound.getMap().get("click"));
+        Sound.playSound(Sound.getMap().get("click"));
         ((MyApplication) getApplication()).disableSound();
         initSoundOnOff();
     }
 
     public void onSoundOnClick(View view) {
-        Sound.playSound((Integer) Sound.getMap().get("click"));
+        Sound.playSound(Sound.getMap().get("click"));
         ((MyApplication) getApplication()).enableSound();
         initSoundOnOff();
     }
@@ -265,7 +265,7 @@ public class PuzzleActivity extends AppCompatActivity {
     private void initAds() {
         if (((MyApplication) getApplication()).getShowAds()) {
             // banner
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = ((MyApplication) getApplication()).getAdRequest();
             mAdView.loadAd(adRequest);
         }
@@ -530,8 +530,8 @@ public class PuzzleActivity extends AppCompatActivity {
         final int imgViewH = imageView.getHeight();
         // Assumes the image is centred in the view. Example: a 1080x1920 view showing an 800x600
         // drawable at scale 1.35 gives 1080x810, so left is 0 and top is 555.
-        final int top = (int) (imgViewH - actH) / 2;
-        final int left = (int) (imgViewW - actW) / 2;
+        final int top = (imgViewH - actH) / 2;
+        final int left = (imgViewW - actW) / 2;
         ret[0] = left;
         ret[1] = top;
         return ret;
@@ -573,8 +573,8 @@ public class PuzzleActivity extends AppCompatActivity {
         // The music is lowered to 0.2 while the win sound plays and restored after 2000 ms. The
         // dialog is skipped if the activity was stopped in the meantime.
         if (Sound.getSoundEnabled()) {
-            ((MyApplication) getApplication()).setVolume((float) 0.2);
-            Sound.playSound((Integer) Sound.getMap().get("win"));
+            ((MyApplication) getApplication()).setVolume(0.2f);
+            Sound.playSound(Sound.getMap().get("win"));
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 public void run() {
@@ -602,12 +602,12 @@ public class PuzzleActivity extends AppCompatActivity {
 
 
     public void backToStack(View view) {
-        Sound.playSound((Integer) Sound.getMap().get("click"));
+        Sound.playSound(Sound.getMap().get("click"));
         finish();
     }
 
     public void showDialogRetry(View view) {
-        Sound.playSound((Integer) Sound.getMap().get("click"));
+        Sound.playSound(Sound.getMap().get("click"));
         final Dialog dialogRetry = new Dialog(this);
 
         // The retry dialog can only be closed with its own buttons.
@@ -616,13 +616,13 @@ public class PuzzleActivity extends AppCompatActivity {
         dialogRetry.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogRetry.setContentView(R.layout.dialog_retry);
 
-        ImageView cancelButton = (ImageView) dialogRetry.findViewById(R.id.cancelButton);
-        ImageView okButton = (ImageView) dialogRetry.findViewById(R.id.okButton);
+        ImageView cancelButton = dialogRetry.findViewById(R.id.cancelButton);
+        ImageView okButton = dialogRetry.findViewById(R.id.okButton);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sound.playSound((Integer) Sound.getMap().get("click"));
+                Sound.playSound(Sound.getMap().get("click"));
                 dialogRetry.dismiss();
             }
         });
@@ -630,7 +630,7 @@ public class PuzzleActivity extends AppCompatActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sound.playSound((Integer) Sound.getMap().get("click"));
+                Sound.playSound(Sound.getMap().get("click"));
                 // Clearing the table makes the next puzzle for this level start from a fresh
                 // shuffle. Example: level 3 restarts from the asset "3.jpg".
                 db.clearTable();
@@ -655,14 +655,14 @@ public class PuzzleActivity extends AppCompatActivity {
         dialogWin.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogWin.setContentView(R.layout.dialog_win);
 
-        ImageView homeButton = (ImageView) dialogWin.findViewById(R.id.homeButton);
-        ImageView saveButton = (ImageView) dialogWin.findViewById(R.id.saveButton);
-        ImageView shareButton = (ImageView) dialogWin.findViewById(R.id.shareButton);
+        ImageView homeButton = dialogWin.findViewById(R.id.homeButton);
+        ImageView saveButton = dialogWin.findViewById(R.id.saveButton);
+        ImageView shareButton = dialogWin.findViewById(R.id.shareButton);
 
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sound.playSound((Integer) Sound.getMap().get("click"));
+                Sound.playSound(Sound.getMap().get("click"));
                 finish();
             }
         });
@@ -670,7 +670,7 @@ public class PuzzleActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sound.playSound((Integer) Sound.getMap().get("click"));
+                Sound.playSound(Sound.getMap().get("click"));
                 initRequestPermission();
                 dialogWin.dismiss();
             }
@@ -679,7 +679,7 @@ public class PuzzleActivity extends AppCompatActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sound.playSound((Integer) Sound.getMap().get("click"));
+                Sound.playSound(Sound.getMap().get("click"));
                 share(mainBitmap);
                 dialogWin.dismiss();
             }

@@ -78,7 +78,7 @@ public class GameSelectPagerFragmentGV extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.game_select_pager, null);
-        gridView = (GridView) view.findViewById(R.id.LMGridView);
+        gridView = view.findViewById(R.id.LMGridView);
         lastLayout = view.findViewById(R.id.lastLayout);
 
         if (!isLast) {

@@ -54,8 +54,8 @@ public class LSGridViewAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.grid_element, null);
         }
-        final ImageView imageView = (ImageView) view.findViewById(R.id.gridImageView);
-        final ProgressBar progBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        final ImageView imageView = view.findViewById(R.id.gridImageView);
+        final ProgressBar progBar = view.findViewById(R.id.progressBar);
         // Switches the shared handler to this cell's level, and the handler keeps the level of the
         // last bound cell. Integer.valueOf throws on text that is not a number.
         MainActivity.getDb().setLevel(Integer.valueOf(listImageURLs.get(position)));

@@ -104,8 +104,8 @@ public class TouchListener implements View.OnTouchListener {
 
                 // Only the touched piece is measured. The whole group moves together, so one piece
                 // near its target means the group is.
-                int xDiffFromTarget = (int) StrictMath.abs(piece.xCoord - lParam.leftMargin);
-                int yDiffFromTarget = (int) StrictMath.abs(piece.yCoord - lParam.topMargin);
+                int xDiffFromTarget = StrictMath.abs(piece.xCoord - lParam.leftMargin);
+                int yDiffFromTarget = StrictMath.abs(piece.yCoord - lParam.topMargin);
 
                 boolean failToConnect = true;
 
