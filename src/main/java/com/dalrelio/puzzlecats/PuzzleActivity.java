@@ -291,7 +291,6 @@ public class PuzzleActivity extends AppCompatActivity {
      */
     private ArrayList<PuzzlePiece> splitImage() {
         int piecesNumber = rows * cols;
-        ImageView imageView = this.imageView;
 
         ArrayList<PuzzlePiece> pieces = new ArrayList<>(piecesNumber);
 
@@ -320,7 +319,6 @@ public class PuzzleActivity extends AppCompatActivity {
         int pieceXCurrentSingle = 0;
         int pieceXCurrent = 0;
         int pieceYCurrent = 0;
-        int stopParamIndex = 0;
         int offsetX;
         int offsetY;
         int pieceHeightWithOffset;
@@ -400,10 +398,6 @@ public class PuzzleActivity extends AppCompatActivity {
                     pathShape.quadTo((float) (offsetX + (pieceBitmap.getWidth() - offsetX) / 1.9), offsetY - shapeSize / 4,
                             (float) (offsetX + (pieceBitmap.getWidth() - offsetX) / 1.7), offsetY);
                     pathShape.lineTo(pieceBitmap.getWidth(), offsetY); // top right
-
-                    if (stopParamIndex == 0) {
-                        stopParamIndex++;
-                    }
                 }
 
                 if (col == cols - 1) {
@@ -545,15 +539,10 @@ public class PuzzleActivity extends AppCompatActivity {
      */
     public void gameOver() {
         buttonShare.setVisibility(View.VISIBLE);
-        float pixelGroupX;
-        float pixelGroupY;
-
         Point point = findFigureCenter(pieces); // get center
-        pixelGroupX = point.x;
-        pixelGroupY = point.y;
 
         for (PuzzlePiece piece : pieces) {
-            pieceScaleAnimation(piece, pixelGroupX, pixelGroupY, new Animation.AnimationListener() {
+            pieceScaleAnimation(piece, point.x, point.y, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -575,8 +564,7 @@ public class PuzzleActivity extends AppCompatActivity {
         if (Sound.getSoundEnabled()) {
             ((MyApplication) getApplication()).setVolume(0.2f);
             Sound.playSound(Sound.getMap().get("win"));
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     ((MyApplication) getApplication()).setVolume(1);
                     if(!activityStop)
@@ -836,8 +824,7 @@ public class PuzzleActivity extends AppCompatActivity {
             right = Math.max(right, lParam.leftMargin + piece.getWidth());
             bottom = Math.max(bottom, lParam.topMargin + piece.getHeight());
         }
-        Point point = new Point(left + (right - left) / 2, top + (bottom - top) / 2);
-        return point;
+        return new Point(left + (right - left) / 2, top + (bottom - top) / 2);
     }
 
     // Scale animation

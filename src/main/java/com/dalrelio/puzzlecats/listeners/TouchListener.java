@@ -183,8 +183,7 @@ public class TouchListener implements View.OnTouchListener {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    final boolean isGameOver = checkGO ? activity.isGameOver() : false;
-                    if (isGameOver) {
+                    if (checkGO && activity.isGameOver()) {
                         activity.gameOver();
                     } else if (sendToBack) {
                         PuzzleActivity.sendViewToBack(ps);
@@ -216,8 +215,6 @@ public class TouchListener implements View.OnTouchListener {
      * piece 2's bottom edge.
      */
     private boolean CheckDistance(PuzzlePiece puzzlePiece, PuzzlePiece neighboorPos, double tolerance) {
-        boolean checkResult = false;
-
         RelativeLayout.LayoutParams layoutParams = puzzlePiece.getlParam();
         RelativeLayout.LayoutParams neighboorPosParam = neighboorPos.getlParam();
 
@@ -244,9 +241,7 @@ public class TouchListener implements View.OnTouchListener {
 
         double distance = Math.sqrt(Math.pow(xPuzzB - xNeighboorPos, 2) + Math.pow(yPuzzB - yNeighboorPos, 2));
 
-        checkResult = distance <= tolerance;
-
-        return checkResult;
+        return distance <= tolerance;
     }
 
     /**
