@@ -732,8 +732,8 @@ public class PuzzleActivity extends AppCompatActivity {
         // When the check passes, the image is saved at once. Otherwise saving waits for
         // onRequestPermissionsResult.
         if (FileUtil.checkPermissionWRITE_EXTERNAL_STORAGE(this)) {
-            // True here means writing is allowed. saveImage only proceeds when this flag is true.
-            FileUtil.setPermissionWriteDenied(true);
+            // saveImage only proceeds when this flag is true.
+            FileUtil.setPermissionWriteGranted(true);
             saveImage(mainBitmap);
         }
     }
@@ -744,7 +744,7 @@ public class PuzzleActivity extends AppCompatActivity {
      * @param bitmap image
      */
     private void saveImage(Bitmap bitmap) {
-        if (FileUtil.isPermissionWriteDenied()) {
+        if (FileUtil.isPermissionWriteGranted()) {
             File file = FileUtil.getNewFile(getApplicationContext(), getString(R.string.saveFolderName));
             if (file != null) {
                 if (bitmap == null) {
@@ -792,11 +792,11 @@ public class PuzzleActivity extends AppCompatActivity {
                 // branches call saveImage, which shows the permission message when the flag is
                 // false.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FileUtil.setPermissionWriteDenied(true);
+                    FileUtil.setPermissionWriteGranted(true);
                     Log.i("FileUtil", "PermissionAllowed");
                     saveImage(mainBitmap);
                 } else {
-                    FileUtil.setPermissionWriteDenied(false);
+                    FileUtil.setPermissionWriteGranted(false);
                     Log.i("FileUtil", "PermissionDenied");
                     saveImage(mainBitmap);
                 }

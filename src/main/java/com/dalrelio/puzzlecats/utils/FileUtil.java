@@ -23,14 +23,14 @@ public class FileUtil {
     private static File mediaStorageDir;
 
     private static boolean permissionReadDenied;
-    private static boolean permissionWriteDenied;
+    private static boolean permissionWriteGranted;
 
     /**
      * Returns the folder's absolute path, or an empty string when it cannot be created. getNewFile
      * treats empty as failure.
      */
     public static String getFolderName(String folderName) {
-        if (isPermissionWriteDenied()) {
+        if (isPermissionWriteGranted()) {
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             mediaStorageDir = new File(file, folderName);
         }
@@ -160,11 +160,11 @@ public class FileUtil {
         return permissionReadDenied;
     }
 
-    public static boolean isPermissionWriteDenied() {
-        return permissionWriteDenied;
+    public static boolean isPermissionWriteGranted() {
+        return permissionWriteGranted;
     }
 
-    public static void setPermissionWriteDenied(boolean permissionWriteDenied) {
-        FileUtil.permissionWriteDenied = permissionWriteDenied;
+    public static void setPermissionWriteGranted(boolean permissionWriteGranted) {
+        FileUtil.permissionWriteGranted = permissionWriteGranted;
     }
 }
