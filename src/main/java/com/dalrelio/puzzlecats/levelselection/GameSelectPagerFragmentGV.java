@@ -48,7 +48,7 @@ public class GameSelectPagerFragmentGV extends Fragment {
         try {
             onGVItemClickListener = (OnGVItemClickListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement onFragmentChangeListener");
+            throw new ClassCastException(activity.toString() + " must implement OnGVItemClickListener");
         }
     }
 

@@ -17,28 +17,28 @@ import com.dalrelio.puzzlecats.utils.Common;
 import java.util.List;
 
 /**
- * Grid cells for levels. Each item of listImageURLs is a level number as text; it is used both as
+ * Grid cells for levels. Each item of listLevels is a level number as text; it is used both as
  * the picture name for getPicFromAsset and as the level number.
  */
 public class LSGridViewAdapter extends BaseAdapter {
-    private List<String> listImageURLs;
+    private List<String> listLevels;
     private Context context;
     private OnGVItemClickListener onGVItemClickListener;
 
-    public LSGridViewAdapter(Context context, OnGVItemClickListener onGVItemClickListener, List<String> listImageURLs) {
+    public LSGridViewAdapter(Context context, OnGVItemClickListener onGVItemClickListener, List<String> listLevels) {
         this.context = context;
-        this.listImageURLs = listImageURLs;
+        this.listLevels = listLevels;
         this.onGVItemClickListener = onGVItemClickListener;
     }
 
     @Override
     public int getCount() {
-        return listImageURLs.size();
+        return listLevels.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return listImageURLs.get(position);
+        return listLevels.get(position);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LSGridViewAdapter extends BaseAdapter {
         final ProgressBar progBar = view.findViewById(R.id.progressBar);
         // Switches the shared handler to this cell's level, and the handler keeps the level of the
         // last bound cell. Integer.valueOf throws on text that is not a number.
-        MainActivity.getDb().setLevel(Integer.valueOf(listImageURLs.get(position)));
+        MainActivity.getDb().setLevel(Integer.valueOf(listLevels.get(position)));
         // The bar shows the pieces that cannot move out of all pieces in that level.
         progBar.setMax(MainActivity.getDb().getPuzzlePiecesCount());
         progBar.setProgress(MainActivity.getDb().getPuzzlePiecesCantMove());
@@ -75,7 +75,7 @@ public class LSGridViewAdapter extends BaseAdapter {
                     protected Void doInBackground(Void... voids) {
                         // Runs off the UI thread; onPostExecute then sets the bitmap on the UI
                         // thread.
-                        bmp = Common.getPicFromAsset(imageView, listImageURLs.get(position), MainActivity.getAm());
+                        bmp = Common.getPicFromAsset(imageView, listLevels.get(position), MainActivity.getAm());
                         return null;
                     }
 
@@ -98,7 +98,7 @@ public class LSGridViewAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Reports this cell's level text.
                 if (onGVItemClickListener != null)
-                    onGVItemClickListener.OnGVItemClick(listImageURLs.get(position));
+                    onGVItemClickListener.OnGVItemClick(listLevels.get(position));
             }
         });
         return view;

@@ -290,11 +290,11 @@ public class TouchListener implements View.OnTouchListener {
         RelativeLayout.LayoutParams newLParams = newGroupPuzzleB.getlParam(); //new piece
         RelativeLayout.LayoutParams oldLParams = oldGroupPuzzleB.getlParam(); //static piece
 
-        int xCzescPuzzDel = oldGroupPuzzleB.getxCoord() - newGroupPuzzleB.getxCoord();
-        int yCzescPuzzDel = oldGroupPuzzleB.getyCoord() - newGroupPuzzleB.getyCoord();
+        int xSolvedOffset = oldGroupPuzzleB.getxCoord() - newGroupPuzzleB.getxCoord();
+        int ySolvedOffset = oldGroupPuzzleB.getyCoord() - newGroupPuzzleB.getyCoord();
 
-        newLParams.leftMargin = oldLParams.leftMargin - xCzescPuzzDel;
-        newLParams.topMargin = oldLParams.topMargin - yCzescPuzzDel;
+        newLParams.leftMargin = oldLParams.leftMargin - xSolvedOffset;
+        newLParams.topMargin = oldLParams.topMargin - ySolvedOffset;
 
         setLParam(newGroupPuzzleB);
         setLParam(oldGroupPuzzleB);

@@ -72,22 +72,22 @@ public class ConsentAd {
     }
 
     public void showDialog() {
-        final Dialog dialogCorrect = new Dialog(fContext);
+        final Dialog dialogConsent = new Dialog(fContext);
         // Not cancelable: the only way out is the close button, which becomes visible only after a
         // choice.
-        dialogCorrect.setCancelable(false);
-        dialogCorrect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogCorrect.setContentView(R.layout.dialog_consent_ad);
-        dialogCorrect.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        dialogConsent.setCancelable(false);
+        dialogConsent.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogConsent.setContentView(R.layout.dialog_consent_ad);
+        dialogConsent.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-        final TextView textView = dialogCorrect.findViewById(R.id.textView);
-        final TextView textView2 = dialogCorrect.findViewById(R.id.textView2);
-        final TextView textViewAccepted = dialogCorrect.findViewById(R.id.textViewAccepted);
-        final TextView textViewDeclined = dialogCorrect.findViewById(R.id.textViewDeclined);
-        final Button agreeButton = dialogCorrect.findViewById(R.id.agreeButton);
-        final Button noAgreeButton = dialogCorrect.findViewById(R.id.noAgreeButton);
-        final Button closeWindow = dialogCorrect.findViewById(R.id.closeWindow);
+        final TextView textView = dialogConsent.findViewById(R.id.textView);
+        final TextView textView2 = dialogConsent.findViewById(R.id.textView2);
+        final TextView textViewAccepted = dialogConsent.findViewById(R.id.textViewAccepted);
+        final TextView textViewDeclined = dialogConsent.findViewById(R.id.textViewDeclined);
+        final Button agreeButton = dialogConsent.findViewById(R.id.agreeButton);
+        final Button noAgreeButton = dialogConsent.findViewById(R.id.noAgreeButton);
+        final Button closeWindow = dialogConsent.findViewById(R.id.closeWindow);
 
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,11 +133,11 @@ public class ConsentAd {
 
             @Override
             public void onClick(View view) {
-                dialogCorrect.dismiss();
+                dialogConsent.dismiss();
             }
         });
 
-        dialogCorrect.show();
+        dialogConsent.show();
 
 
         // Makes links inside these texts clickable.

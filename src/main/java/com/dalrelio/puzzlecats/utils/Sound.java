@@ -52,13 +52,13 @@ public class Sound {
         mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     }
 
-    public static int playSound(int posSound) {
+    public static int playSound(int soundId) {
         if (soundEnabled) {
             // A non-positive id is skipped. In that case the last stream id is still returned,
             // possibly from an earlier sound; when sound is disabled the result is 0.
-            if (posSound > 0) {
+            if (soundId > 0) {
                 // Full volume on both channels, priority 0, no loop, normal rate.
-                mStreamID = mSoundPool.play(posSound, 1, 1, 0, 0, 1);
+                mStreamID = mSoundPool.play(soundId, 1, 1, 0, 0, 1);
             }
             return mStreamID;
         }
