@@ -160,15 +160,15 @@ public class PuzzleActivity extends AppCompatActivity {
                         piece.setLastTopMargin(db.getPuzzlePiece(iCounter).getLastTopMargin());
 
                         // if the piece coordinates are changed -> take new
-                        int dxCoord = db.getPuzzlePiece(iCounter).getxCoord();
-                        int dyCoord = db.getPuzzlePiece(iCounter).getyCoord();
+                        int savedXCoord = db.getPuzzlePiece(iCounter).getxCoord();
+                        int savedYCoord = db.getPuzzlePiece(iCounter).getyCoord();
 
                         // The target spot is recomputed from the current layout, so it can differ
                         // from the saved one, for example on a different screen size. A piece that
                         // was saved sitting on its old target is moved to the new target so it
                         // stays solved.
-                        if (dxCoord != piece.getxCoord() || dyCoord != piece.getyCoord()) {
-                            if (db.getPuzzlePiece(iCounter).getLastLeftMargin() == dxCoord && db.getPuzzlePiece(iCounter).getLastTopMargin() == dyCoord) {
+                        if (savedXCoord != piece.getxCoord() || savedYCoord != piece.getyCoord()) {
+                            if (db.getPuzzlePiece(iCounter).getLastLeftMargin() == savedXCoord && db.getPuzzlePiece(iCounter).getLastTopMargin() == savedYCoord) {
                                 piece.setLastLeftMargin(piece.getxCoord());
                                 piece.setLastTopMargin(piece.getyCoord());
                             }
@@ -459,20 +459,20 @@ public class PuzzleActivity extends AppCompatActivity {
                 canvas.drawBitmap(pieceBitmap, 0, 0, paintBorder); // apply picture
 
                 /*************** Paint 2 *************/
-                Paint paintWhite = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paintWhite.setColor(0x80CCCCCC); // brush color - light grey
-                paintWhite.setStyle(Paint.Style.STROKE);
-                paintWhite.setStrokeWidth(8f); // brush width
+                Paint paintLight = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paintLight.setColor(0x80CCCCCC); // brush color - light grey
+                paintLight.setStyle(Paint.Style.STROKE);
+                paintLight.setStrokeWidth(8f); // brush width
 
                 // A wide light stroke under a narrow dark one outlines the cut edge.
-                canvas.drawPath(pathShape, paintWhite);
+                canvas.drawPath(pathShape, paintLight);
 
                 /*************** Paint 3 *************/
-                Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paint3.setColor(0x80666666); // brush color - dark grey
-                paint3.setStyle(Paint.Style.STROKE);
-                paint3.setStrokeWidth(3f); // brush width
-                canvas.drawPath(pathShape, paint3);
+                Paint paintDark = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paintDark.setColor(0x80666666); // brush color - dark grey
+                paintDark.setStyle(Paint.Style.STROKE);
+                paintDark.setStrokeWidth(3f); // brush width
+                canvas.drawPath(pathShape, paintDark);
 
 
                 piece.setImageBitmap(bitmapTmp);
